@@ -42,7 +42,7 @@ object GrpcBridge {
         try {
             val channelId = options["channelId"] as Int
             channels[channelId]?.let {
-                it.j()
+                it.shutdown()
                 channels.remove(channelId)
             }
             Log.i("GrpcCall", "shutdown channelId: $channelId")
@@ -89,13 +89,13 @@ object GrpcBridge {
         else OkHttpChannelBuilder.forAddress(host, port, channelCredentials)
         val configurableChannelBuilder = channelBuilder as ManagedChannelBuilder<*>
         if (authority.isNotEmpty()) {
-            configurableChannelBuilder.f(authority)
+            configurableChannelBuilder.overrideAuthority(authority)
         }
         if (userAgent.isNotEmpty()) {
-            configurableChannelBuilder.g(userAgent)
+            configurableChannelBuilder.userAgent(userAgent)
         }
         if (idleTimeout > 0) {
-            configurableChannelBuilder.e(idleTimeout.toLong(), TimeUnit.SECONDS)
+            configurableChannelBuilder.idleTimeout(idleTimeout.toLong(), TimeUnit.SECONDS)
         }
 
         val retryEnable = options["retryEnable"] as Boolean
@@ -104,12 +104,12 @@ object GrpcBridge {
         var maxAttempts: Number = 0
         if (retryEnable) {
             maxAttempts = options["maxAttempts"] as Number
-            configurableChannelBuilder.b(OptionsFactory.retryPolicy(options)).d()
+            configurableChannelBuilder.defaultServiceConfig(OptionsFactory.retryPolicy(options)).enableRetry()
         } else {
-            configurableChannelBuilder.c()
+            configurableChannelBuilder.disableRetry()
         }
 
-        val channel = channelBuilder.a()
+        val channel = channelBuilder.build()
         channels[channelId] = channel
 
         Log.i("GrpcCall", "create channelId: $channelId, host: $host, port: $port, retryEnable: $retryEnable, maxAttempts: $maxAttempts, transportCronet: $transportCronet")
@@ -142,7 +142,7 @@ object GrpcBridge {
 
             val tempMetadata = Metadata()
             for (key in metadata.keys) {
-                tempMetadata.o(Metadata.Key.of(key, Metadata.ASCII_STRING_MARSHALLER), metadata[key])
+                tempMetadata.put(Metadata.Key.of(key, Metadata.ASCII_STRING_MARSHALLER), metadata[key])
             }
 
             val methodType: MethodDescriptor.MethodType = when (callType) {
@@ -155,8 +155,8 @@ object GrpcBridge {
             }
             val call = MethodDescriptor.newBuilder<ByteArray, ByteArray>().setType(methodType)
                 .setFullMethodName(path)
-                .c(ByteArrayMarshaller)
-                .d(ByteArrayMarshaller).build()
+                .setRequestMarshaller(ByteArrayMarshaller)
+                .setResponseMarshaller(ByteArrayMarshaller).build()
             // Only server-streaming and bidi calls report as streaming; any unknown callType has
             // already been treated as unary above.
             val streaming = callType == 1 || callType == 2
@@ -282,7 +282,7 @@ object GrpcBridge {
                         // still passed on.
                         if (key!!.endsWith("-bin")) {
                             // binary metadata values are passed on as encoded text
-                            metaMap[key] = BaseEncoding.a().encode(trailers[Metadata.Key.of(key, Metadata.BINARY_BYTE_MARSHALLER)] as ByteArray) ?: ""
+                            metaMap[key] = BaseEncoding.base64().encode(trailers[Metadata.Key.of(key, Metadata.BINARY_BYTE_MARSHALLER)] as ByteArray) ?: ""
                         } else {
                             metaMap[key] = trailers[Metadata.Key.of(key, Metadata.ASCII_STRING_MARSHALLER)] ?: ""
                         }
@@ -310,7 +310,7 @@ object GrpcBridge {
                         // Keys ending in "-bin" carry binary values, so they are read with the
                         // byte marshaller and encoded as text.
                         if (key!!.endsWith("-bin")) {
-                            metaMap[key] = BaseEncoding.a().encode(metadata[Metadata.Key.of(key, Metadata.BINARY_BYTE_MARSHALLER)] as ByteArray) ?: ""
+                            metaMap[key] = BaseEncoding.base64().encode(metadata[Metadata.Key.of(key, Metadata.BINARY_BYTE_MARSHALLER)] as ByteArray) ?: ""
                         } else {
                             metaMap[key] = metadata[Metadata.Key.of(key, Metadata.ASCII_STRING_MARSHALLER)] ?: ""
                         }
