@@ -1,7 +1,6 @@
 /*
- * Stand-in for the app's own gRPC backend, which can't be had here: a gRPC server on a free port
- * of 127.0.0.1 that answers any method path with its handler. EchoHandler sends the request's
- * custom metadata back as headers and trailers, each message back, and ends OK on half-close.
+ * Stand-in for the app's own gRPC backend: a server on a free port of 127.0.0.1 that answers any
+ * path. EchoHandler echoes custom metadata (as headers and trailers) and each message, and ends OK.
  */
 package backend
 

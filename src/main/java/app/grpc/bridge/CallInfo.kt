@@ -5,9 +5,7 @@ import io.grpc.MethodDescriptor
 import io.grpc.Status
 import java.util.Date
 
-/**
- * What is known of one call, for its line in the GrpcCall log.
- */
+/** What is known of one call, for its line in the GrpcCall log. */
 class CallInfo(
     val channelId: Int,
     val path: String,
@@ -18,30 +16,21 @@ class CallInfo(
 ) {
     private var sentBytes = 0L
     private var receivedBytes = 0L
-    private var headersTime: Date? = null
     private var endTime: Date? = null
     private var status: Status? = null
 
-    fun addSentBytes(size: Int) {
-        sentBytes += size
-    }
+    fun addSentBytes(size: Int) { sentBytes += size }
 
-    fun addReceivedBytes(size: Int) {
-        receivedBytes += size
-    }
+    fun addReceivedBytes(size: Int) { receivedBytes += size }
 
-    fun onHeaders(headers: Metadata?) {
-        headersTime = Date()
-    }
+    fun onHeaders(headers: Metadata?) {}
 
     fun onClose(status: Status?, trailers: Metadata?) {
         this.status = status
         markEnded()
     }
 
-    fun markEnded() {
-        endTime = Date()
-    }
+    fun markEnded() { endTime = Date() }
 
     fun cancelDescription(): String = "cancel ${description()}"
 
@@ -52,8 +41,7 @@ class CallInfo(
 
     private fun description(): String {
         val end = (endTime ?: Date()).time
-        val headers = headersTime?.let { "${it.time - startTime.time}ms" } ?: "none"
         return "channelId: $channelId, callId: $callId, path: $path, type: $methodType, timeout: ${timeout}s, " +
-            "sent: $sentBytes bytes, received: $receivedBytes bytes, headers after: $headers, duration: ${end - startTime.time}ms"
+            "sent: $sentBytes bytes, received: $receivedBytes bytes, duration: ${end - startTime.time}ms"
     }
 }

@@ -157,6 +157,8 @@ object GrpcBridge {
                 .setFullMethodName(path)
                 .setRequestMarshaller(ByteArrayMarshaller)
                 .setResponseMarshaller(ByteArrayMarshaller).build()
+            // Kept before start, as a call may close at once.
+            callInfos[callId] = CallInfo(channelId, path, callId, Calendar.getInstance().time, call.type, timeout)
             // Only server-streaming and bidi calls report as streaming; any unknown callType has
             // already been treated as unary above.
             val streaming = callType == 1 || callType == 2
@@ -176,7 +178,6 @@ object GrpcBridge {
                 clientCall.request(2)
                 unaryCalls[callId] = clientCall
             }
-            callInfos[callId] = CallInfo(channelId, path, callId, Calendar.getInstance().time, call.type, timeout)
             return true
         } catch (e: Exception) {
             Log.e("GrpcCall", "start call channelId: $channelId, callId: $callId error: ", e)

@@ -20,9 +20,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
 
-/** Plays the host: option maps in, and each result that reaches CallResultDispatcher as a line. */
 @RunWith(RobolectricTestRunner::class)
 class GrpcBridgeTest : CallResultDispatcher.Listener {
 
@@ -68,7 +68,6 @@ class GrpcBridgeTest : CallResultDispatcher.Listener {
         "metadata" to emptyMap<String, String>(), "timeout" to 0,
     ) + extra
 
-    /** Starts a call of [callType], writes [messages] to it, and returns its id. */
     private fun start(callType: Int, options: Map<String, Any?>, vararg messages: String): Int {
         assertTrue(GrpcBridge.startCall(options, callType))
         val callId = options["callId"] as Int
@@ -79,25 +78,20 @@ class GrpcBridgeTest : CallResultDispatcher.Listener {
     private fun unary(channelId: Int, vararg extra: Pair<String, Any?>) = untilClose(start(0, call(channelId, *extra), "ping"))
 
     @Test
-    fun plaintextChannelCarriesItsOptionsAndReusesItsId() {
+    fun plaintextChannelRunsUnaryCallsWithItsOptionsAndReusesItsId() {
         val seen = ArrayList<String?>()
         val channelId = channel({ call, headers ->
             seen += listOf(call.authority, headers[Metadata.Key.of("user-agent", Metadata.ASCII_STRING_MARSHALLER)])
             EchoHandler().startCall(call, headers)
         }, "authority" to "bridge.test", "userAgent" to "host-app/1.0", "idleTimeout" to 30)
-        assertEquals("close 0 {}", unary(channelId).last())
+        val events = unary(channelId)
+        assertTrue(events[0].startsWith("headers {"))
+        assertEquals(listOf("ping", "close 0 {}"), events.drop(1))
         assertEquals("bridge.test", seen[0])
         assertTrue(seen[1]!!.startsWith("host-app/1.0 "))
         // The same id with another port keeps the open channel.
         assertTrue(GrpcBridge.createChannel(mapOf("channelId" to channelId, "port" to 1)))
         assertEquals("close 0 {}", unary(channelId).last())
-    }
-
-    @Test
-    fun unaryCallDeliversHeadersReplyAndClose() {
-        val events = unary(channel())
-        assertTrue(events[0].startsWith("headers {"))
-        assertEquals(listOf("ping", "close 0 {}"), events.drop(1))
     }
 
     @Test
@@ -170,8 +164,12 @@ class GrpcBridgeTest : CallResultDispatcher.Listener {
         unary(channelId, "timeout" to 5)
         val line = Regex(
             "result channelId: $channelId, callId: \\d+, path: test.Echo/Say, type: UNARY, timeout: 5s, " +
-                "sent: 4 bytes, received: 4 bytes, .*duration: \\d+ms, status: 0, message: ",
+                "sent: 4 bytes, received: 4 bytes, duration: \\d+ms, status: 0, message: ",
         )
+        assertLogged(line)
+    }
+
+    private fun assertLogged(line: Regex) {
         repeat(100) { if (ShadowLog.getLogsForTag("GrpcCall").any { line.matches(it.msg) }) return else Thread.sleep(50) }
         throw AssertionError("no log line like $line")
     }
@@ -184,6 +182,15 @@ class GrpcBridgeTest : CallResultDispatcher.Listener {
         assertFalse(GrpcBridge.startCall(unreadable, 0))
         val error = "start call channelId: $channelId, callId: ${unreadable["callId"]} error: "
         assertTrue(ShadowLog.getLogsForTag("GrpcCall").any { it.msg == error && it.throwable != null })
+    }
+
+    @Test
+    fun cronetChannelRunsItsCallsOnTheEngine() {
+        GrpcBridge.initCronet(RuntimeEnvironment.getApplication())
+        // The stand-in engine has no network stack: its streams fail at start.
+        val channelId = channel(EchoHandler(), "transportCronet" to true)
+        assertTrue(unary(channelId).last().startsWith("close 14 "))
+        assertLogged(Regex("result channelId: $channelId, .*, status: 14, message: .*"))
     }
 
     // The test certificate is self-signed for "localhost"; the pom's javax.net.ssl.trustStore trusts it.
