@@ -57,7 +57,7 @@ object GrpcBridge {
             channels[channelId]?.let {
                 // This waits at most one second, and the channel is removed whether or not it
                 // finished terminating.
-                it.awaitTermination(1, TimeUnit.SECONDS)
+                it.shutdownNow().awaitTermination(1, TimeUnit.SECONDS)
                 channels.remove(channelId)
             }
             Log.i("GrpcCall", "terminate channelId: $channelId")
@@ -191,12 +191,9 @@ object GrpcBridge {
 
     fun cancelCall(callId: Int) {
         try {
-            // only calls marked after writing to a bidi stream are cancelled on the wire
-            if (cancelledCalls.containsKey(callId)) {
-                unaryCalls[callId]?.cancel("Cancelled by client.", null)
-                serverStreamCalls[callId]?.cancel("Cancelled by client.", null)
-                bidiCalls[callId]?.cancel("Cancelled by client.", null)
-            }
+            unaryCalls[callId]?.cancel("Cancelled by client.", null)
+            serverStreamCalls[callId]?.cancel("Cancelled by client.", null)
+            bidiCalls[callId]?.cancel("Cancelled by client.", null)
         } catch (e: Exception) {
             Log.e("GrpcCall", "cancel callId: $callId error: ", e)
         } finally {
@@ -212,6 +209,9 @@ object GrpcBridge {
 
     fun writeData(callId: Int, data: ByteArray) {
         try {
+            // Bytes are counted even when the id matched no map, as long as a CallInfo still
+            // exists.
+            callInfos[callId]?.addSentBytes(data.size)
             // Each call id lives in at most one of the three maps, so only the first matching
             // branch runs.
             if (unaryCalls.containsKey(callId)) {
@@ -228,9 +228,6 @@ object GrpcBridge {
                 call?.sendMessage(data)
                 cancelledCalls[callId] = true
             }
-            // Bytes are counted even when the id matched no map, as long as a CallInfo still
-            // exists.
-            callInfos[callId]?.addSentBytes(data.size)
         } catch (e: Exception) {
             Log.e("GrpcCall", "writeData callId: $callId, error: ", e)
         }
@@ -238,14 +235,13 @@ object GrpcBridge {
 
     fun closeCall(callId: Int) {
         try {
-            // The half-close is sent only when the call reports ready, but the entries are removed
-            // either way.
+            // A bidi call is always half-closed, and asks for its remaining replies.
             if (unaryCalls[callId]?.isReady() == true) {
                 unaryCalls[callId]?.halfClose()
             } else if (serverStreamCalls[callId]?.isReady() == true) {
                 serverStreamCalls[callId]?.halfClose()
-            } else if (bidiCalls[callId]?.isReady() == true) {
-                bidiCalls[callId]?.halfClose()
+            } else if (bidiCalls.containsKey(callId)) {
+                bidiCalls[callId]?.run { halfClose(); request(Int.MAX_VALUE) }
             }
         } catch (e: Exception) {
             Log.e("GrpcCall", "close callId: $callId error: ", e)

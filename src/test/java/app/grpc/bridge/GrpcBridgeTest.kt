@@ -107,17 +107,21 @@ class GrpcBridgeTest : CallResultDispatcher.Listener {
     @Test
     fun bidiCallRepliesToEachWriteThenCloses() {
         val callId = start(2, call(channel()), "one", "two")
-        assertEquals(listOf("one", "two"), List(3) { next(callId) }.drop(1))
         GrpcBridge.closeCall(callId)
-        assertEquals("close 0 {}", next(callId))
+        assertEquals(listOf("one", "two", "close 0 {}"), untilClose(callId).drop(1))
     }
 
     @Test
-    fun cancelAfterWriteCancelsBidiCallOnTheWire() {
+    fun cancelCancelsCallsOnTheWire() {
         val callId = start(2, call(channel()), "one")
         GrpcBridge.cancelCall(callId)
         assertEquals("close 1 {}", untilClose(callId).last())
+        val streaming = start(1, call(channel(silent)), "item")
+        GrpcBridge.cancelCall(streaming)
+        assertEquals("close 1 {}", untilClose(streaming).last())
     }
+
+    private val silent = ServerCallHandler<ByteArray, ByteArray> { _, _ -> object : ServerCall.Listener<ByteArray>() {} }
 
     @Test
     fun metadataGoesOutAndComesBackWithBinaryValuesAsBase64() {
@@ -131,8 +135,7 @@ class GrpcBridgeTest : CallResultDispatcher.Listener {
 
     @Test
     fun callPastItsTimeoutClosesWithDeadlineExceeded() {
-        val silent = channel({ _, _ -> object : ServerCall.Listener<ByteArray>() {} })
-        assertEquals("close 4 {}", unary(silent, "timeout" to 1).last())
+        assertEquals("close 4 {}", unary(channel(silent), "timeout" to 1).last())
     }
 
     @Test
@@ -153,7 +156,9 @@ class GrpcBridgeTest : CallResultDispatcher.Listener {
         val shutDown = channel()
         val terminated = channel()
         GrpcBridge.shutdownChannel(mapOf("channelId" to shutDown))
+        val open = start(2, call(terminated))
         GrpcBridge.terminateChannel(mapOf("channelId" to terminated))
+        untilClose(open)
         assertFalse(GrpcBridge.startCall(call(shutDown), 0))
         assertFalse(GrpcBridge.startCall(call(terminated), 0))
     }
