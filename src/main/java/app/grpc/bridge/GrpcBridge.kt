@@ -27,7 +27,6 @@ object GrpcBridge {
     private val unaryCalls = HashMap<Int, ClientCall<ByteArray, ByteArray>?>()
     private val serverStreamCalls = HashMap<Int, ClientCall<ByteArray, ByteArray>?>()
     private val bidiCalls = HashMap<Int, ClientCall<ByteArray, ByteArray>?>()
-    private val cancelledCalls = HashMap<Int, Boolean?>()
     private val callInfos = HashMap<Int, CallInfo?>()
     private lateinit var cronetEngine: ExperimentalCronetEngine
 
@@ -200,7 +199,6 @@ object GrpcBridge {
             unaryCalls.remove(callId)
             serverStreamCalls.remove(callId)
             bidiCalls.remove(callId)
-            cancelledCalls.remove(callId)
             callInfos[callId]?.markEnded()
             Log.i("GrpcCall", callInfos[callId]?.cancelDescription() ?: "cancelCall callId: $callId not right")
             callInfos.remove(callId)
@@ -226,7 +224,6 @@ object GrpcBridge {
             } else if (bidiCalls.containsKey(callId)) {
                 val call = bidiCalls[callId]
                 call?.sendMessage(data)
-                cancelledCalls[callId] = true
             }
         } catch (e: Exception) {
             Log.e("GrpcCall", "writeData callId: $callId, error: ", e)
@@ -249,7 +246,6 @@ object GrpcBridge {
             unaryCalls.remove(callId)
             serverStreamCalls.remove(callId)
             bidiCalls.remove(callId)
-            cancelledCalls.remove(callId)
             callInfos[callId]?.markEnded()
             Log.i("GrpcCall", callInfos[callId]?.closeDescription() ?: "close callId: $callId not right")
             callInfos.remove(callId)
