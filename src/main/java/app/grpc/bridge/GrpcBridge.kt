@@ -6,7 +6,6 @@ import com.google.common.io.BaseEncoding
 import io.grpc.ClientCall
 import io.grpc.InsecureChannelCredentials
 import io.grpc.ManagedChannel
-import io.grpc.ManagedChannelBuilder
 import io.grpc.Metadata
 import io.grpc.MethodDescriptor
 import io.grpc.Status
@@ -86,15 +85,14 @@ object GrpcBridge {
         // The Cronet path needs initCronet to have run first, or the lateinit engine throws.
         val channelBuilder = if (transportCronet) CronetChannelBuilder.forAddress(host, port, cronetEngine)
         else OkHttpChannelBuilder.forAddress(host, port, channelCredentials)
-        val configurableChannelBuilder = channelBuilder as ManagedChannelBuilder<*>
         if (authority.isNotEmpty()) {
-            configurableChannelBuilder.overrideAuthority(authority)
+            channelBuilder.overrideAuthority(authority)
         }
         if (userAgent.isNotEmpty()) {
-            configurableChannelBuilder.userAgent(userAgent)
+            channelBuilder.userAgent(userAgent)
         }
         if (idleTimeout > 0) {
-            configurableChannelBuilder.idleTimeout(idleTimeout.toLong(), TimeUnit.SECONDS)
+            channelBuilder.idleTimeout(idleTimeout.toLong(), TimeUnit.SECONDS)
         }
 
         val retryEnable = options["retryEnable"] as Boolean
@@ -103,9 +101,9 @@ object GrpcBridge {
         var maxAttempts: Number = 0
         if (retryEnable) {
             maxAttempts = options["maxAttempts"] as Number
-            configurableChannelBuilder.defaultServiceConfig(OptionsFactory.retryPolicy(options)).enableRetry()
+            channelBuilder.defaultServiceConfig(OptionsFactory.retryPolicy(options)).enableRetry()
         } else {
-            configurableChannelBuilder.disableRetry()
+            channelBuilder.disableRetry()
         }
 
         val channel = channelBuilder.build()
