@@ -117,9 +117,9 @@ object GrpcBridge {
         // A custom context is built only when both the key and the chain are present. If either is
         // missing, the platform default factory is used.
         val key = options["credentialsKey"] as ByteArray?
-        val value = options["certificatesChain"] as ByteArray?
-        return if (key != null && value != null) {
-            SslContextHelper.buildSslContext(null, value.inputStream(), key.inputStream()).socketFactory
+        val chain = options["certificatesChain"] as ByteArray?
+        return if (key != null && chain != null) {
+            SslContextHelper.buildSslContext(null, chain.inputStream(), key.inputStream()).socketFactory
         } else {
             SSLSocketFactory.getDefault() as SSLSocketFactory
         }
@@ -150,17 +150,17 @@ object GrpcBridge {
                     MethodDescriptor.MethodType.UNARY
                 }
             }
-            val call = MethodDescriptor.newBuilder<ByteArray, ByteArray>().setType(methodType)
+            val method = MethodDescriptor.newBuilder<ByteArray, ByteArray>().setType(methodType)
                 .setFullMethodName(path)
                 .setRequestMarshaller(ByteArrayMarshaller)
                 .setResponseMarshaller(ByteArrayMarshaller).build()
             // Kept before start, as a call may close at once.
-            callInfos[callId] = CallInfo(channelId, path, callId, Calendar.getInstance().time, call.type, timeout)
+            callInfos[callId] = CallInfo(channelId, path, callId, Calendar.getInstance().time, method.type, timeout)
             // Only server-streaming and bidi calls report as streaming; any unknown callType has
             // already been treated as unary above.
             val streaming = callType == 1 || callType == 2
             val listener = CallListener(path, callId, streaming)
-            val clientCall = channel.newCall(call, OptionsFactory.callOptions(options))
+            val clientCall = channel.newCall(method, OptionsFactory.callOptions(options))
             clientCall.start(listener, tempMetadata)
             // Streaming calls ask for one message at a time and onMessage asks for the next. A
             // unary call asks for two up front because writeData removes it from unaryCalls, so
